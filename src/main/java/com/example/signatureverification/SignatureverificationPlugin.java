@@ -49,7 +49,7 @@ public class SignatureverificationPlugin implements FlutterPlugin, MethodCallHan
   /**
    * Uppercase pairs joined by colons: {0x0A, 0xFF} becomes "0A:FF", and an empty array gives "".
    */
-  private static String bytesToHex(byte[] bytes) {
+  static String bytesToHex(byte[] bytes) {
     StringBuilder hex = new StringBuilder();
     for (int i = 0; i < bytes.length; i++) {
       if (i > 0) {
