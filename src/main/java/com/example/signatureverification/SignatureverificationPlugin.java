@@ -91,7 +91,7 @@ public static String getApkSha256(String apkPath) {
   private String getApkSignatureSha1() {
     try {
       PackageManager packageManager = applicationContext.getPackageManager();
-      PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+      PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
 
       // On signs of hooking or signature-killer tools, return the timestamp instead of a real signature
       if(Proxy.isProxyClass(packageInfo.getClass())){
@@ -263,5 +263,6 @@ public static String getApkSha256(String apkPath) {
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    executor.shutdown();
   }
 }
