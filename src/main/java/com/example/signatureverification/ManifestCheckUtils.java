@@ -60,11 +60,11 @@ public class ManifestCheckUtils {
         return false;
     }
 
-    public static boolean hasProvider(Context context, String providerClass) {
+    public static boolean hasProvider(Context context, String authority) {
         PackageManager pm = context.getPackageManager();
 
         // The argument is resolved as a content-provider authority, not as a class name.
-        ProviderInfo providerInfo = pm.resolveContentProvider(providerClass, 0);
+        ProviderInfo providerInfo = pm.resolveContentProvider(authority, 0);
         return providerInfo != null;
     }
 

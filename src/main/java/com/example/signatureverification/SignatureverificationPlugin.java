@@ -195,12 +195,11 @@ public static String getApkSha256(String apkPath) {
         break;
 
       case "getApkSha256":
-        String signatureshaone = getApkSha256(applicationContext.getPackageResourcePath());
-        if (signatureshaone == null) {
+        response = getApkSha256(applicationContext.getPackageResourcePath());
+        if (response == null) {
           result.error("UNAVAILABLE", "Could not retrieve SHA-1 signature", null);
           return;
         }
-        response = signatureshaone;
         break;
 
       case "getApkSignatureSha1":
