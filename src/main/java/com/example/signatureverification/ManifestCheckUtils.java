@@ -1,12 +1,9 @@
 package com.example.signatureverification;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 
 /**
@@ -21,16 +18,14 @@ public class ManifestCheckUtils {
         intent.setClassName(context.getPackageName(), serviceClass);
         // The class name must be fully qualified; a short or misspelled name resolves to null and
         // so returns false.
-        ResolveInfo resolveInfo = pm.resolveService(intent, 0);
-        return resolveInfo != null;
+        return pm.resolveService(intent, 0) != null;
     }
 
     public static boolean hasActivity(Context context, String activityClass) {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent();
         intent.setClassName(context.getPackageName(), activityClass);
-        ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
-        return resolveInfo != null;
+        return pm.resolveActivity(intent, 0) != null;
     }
 
     public static boolean hasPermission(Context context, String permission) {
@@ -64,15 +59,13 @@ public class ManifestCheckUtils {
         PackageManager pm = context.getPackageManager();
 
         // The argument is resolved as a content-provider authority, not as a class name.
-        ProviderInfo providerInfo = pm.resolveContentProvider(authority, 0);
-        return providerInfo != null;
+        return pm.resolveContentProvider(authority, 0) != null;
     }
 
 
     public static boolean isCustomApplication(Context context, String className) {
-        Application app = (Application) context.getApplicationContext();
         // Compares the runtime class name exactly, so a subclass of the expected Application does
         // not match.
-        return app.getClass().getName().equals(className);
+        return context.getApplicationContext().getClass().getName().equals(className);
     }
 }

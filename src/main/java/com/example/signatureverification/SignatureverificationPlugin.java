@@ -17,7 +17,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
 import java.security.MessageDigest;
@@ -67,8 +66,7 @@ public class SignatureverificationPlugin implements FlutterPlugin, MethodCallHan
  */
 public static String getApkSha256(String apkPath) {
   try {
-    File apkFile = new File(apkPath);
-    FileInputStream fis = new FileInputStream(apkFile);
+    FileInputStream fis = new FileInputStream(apkPath);
 
     MessageDigest md = MessageDigest.getInstance("SHA-256");
     byte[] buffer = new byte[1024];
@@ -78,8 +76,7 @@ public static String getApkSha256(String apkPath) {
     }
     fis.close();
 
-    byte[] sha256Bytes = md.digest();
-    return bytesToHex(sha256Bytes);
+    return bytesToHex(md.digest());
 
   } catch (Exception e) {
     e.printStackTrace();
@@ -120,9 +117,8 @@ public static String getApkSha256(String apkPath) {
       if (signatures != null && signatures.length > 0) {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
         messageDigest.update(signatures[0].toByteArray());
-          byte[] sha1Bytes = messageDigest.digest();
-          return bytesToHex(sha1Bytes);
-        }
+        return bytesToHex(messageDigest.digest());
+      }
     } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
       e.printStackTrace();
     }
