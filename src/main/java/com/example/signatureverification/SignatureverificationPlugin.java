@@ -103,7 +103,7 @@ public static String getApkSha256(String apkPath) {
 
       if (isKillerApplicationExist()){
         return String.format("%d",timestamp);
-      };
+      }
 
       Signature[] signatures;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -142,7 +142,7 @@ public static String getApkSha256(String apkPath) {
 
       if (isKillerApplicationExist()){
         return String.format("%d",timestamp);
-      };
+      }
 
       // Any exception from this call is caught below and turns into null.
       return signatureFromSVC.SVC(applicationContext);
